@@ -145,9 +145,9 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
 
-        return (this.cache != null) ? this.cache.getCacheDir() : "";
+        return (this.cache != null) ? this.cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -289,7 +289,7 @@ public class AudioCacheService extends Service implements CacheStore {
             this.cache.setStatus(from_uri, DownloadStatus.QUEUED);
 
             // make sure cache dir is available
-            new File(this.cache.getCacheDir()).mkdirs();
+            new File(this.cache.getCacheDirPath()).mkdirs();
 
             // The target path is stored in the entry before the downloader starts. TO_PATH is read
             // back from the cache, so it matches what later lookups return.
@@ -334,7 +334,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
             if(download_status == DownloadStatus.DOWNLOADING) {
 
-                final Intent cancelIntent = new Intent("com.pelmevex.music2018.FileDownloader.action.CANCEL");
+                final Intent cancelIntent = new Intent(this, FileDownloader.class).setAction("com.pelmevex.music2018.FileDownloader.action.CANCEL");
                 cancelIntent.putExtra("com.pelmevex.music2018.extra.FROM_URI", from_uri);
 
                 this.startService(cancelIntent);
@@ -463,11 +463,11 @@ public class AudioCacheService extends Service implements CacheStore {
 
                         String errormsg = intent.getStringExtra("com.pelmevex.music2018.extra.ERROR_MESSAGE");
 
-                        // A non-empty error message goes out through broadcastFileError. Without
-                        // one, the generic ERROR broadcast is sent.
+                        // A non-empty error message goes out with the file through
+                        // broadcastErrorMessage. Without one, the generic ERROR broadcast is sent.
                         if(errormsg != null && errormsg.length() > 0) {
 
-                            this.service.broadcastFileError(errormsg);
+                            this.service.broadcastErrorMessage(from_uri, errormsg);
                         } else {
 
                             this.service.broadcastError();
