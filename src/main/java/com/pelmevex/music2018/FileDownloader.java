@@ -31,7 +31,7 @@ public class FileDownloader extends Service {
 
     private void broadcast(String action, String from_uri, Intent broadcastIntent) {
 
-        broadcastIntent.setAction("com.pelmevex.music2018.FileDownloader.broadcast." + action);
+        broadcastIntent.setAction(action);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.pelmevex.music2018.extra.FROM_URI", from_uri);
 
@@ -49,7 +49,7 @@ public class FileDownloader extends Service {
         // A file already in place is kept unless OVERWRITE is set.
         if(!intent.getBooleanExtra("com.pelmevex.music2018.extra.OVERWRITE", false) && file.exists()) {
 
-            this.broadcast("DOWNLOADED", from_uri, downloadedIntent);
+            this.broadcast("com.pelmevex.music2018.FileDownloader.broadcast.DOWNLOADED", from_uri, downloadedIntent);
             return;
         }
 
@@ -77,7 +77,7 @@ public class FileDownloader extends Service {
                 }
             }
 
-            this.broadcast("DOWNLOADING", from_uri, new Intent().putExtra("com.pelmevex.music2018.extra.TO_PATH", to_path));
+            this.broadcast("com.pelmevex.music2018.FileDownloader.broadcast.DOWNLOADING", from_uri, new Intent().putExtra("com.pelmevex.music2018.extra.TO_PATH", to_path));
 
             try(InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
 
@@ -92,17 +92,17 @@ public class FileDownloader extends Service {
             if(cancelled.get()) {
 
                 file.delete();
-                this.broadcast("CANCELLED", from_uri, new Intent());
+                this.broadcast("com.pelmevex.music2018.FileDownloader.broadcast.CANCELLED", from_uri, new Intent());
 
             } else {
 
-                this.broadcast("DOWNLOADED", from_uri, downloadedIntent);
+                this.broadcast("com.pelmevex.music2018.FileDownloader.broadcast.DOWNLOADED", from_uri, downloadedIntent);
             }
 
         } catch(IOException | RuntimeException e) {
 
             file.delete();
-            this.broadcast("ERROR", from_uri, new Intent().putExtra("com.pelmevex.music2018.extra.ERROR_MESSAGE", e.toString()));
+            this.broadcast("com.pelmevex.music2018.FileDownloader.broadcast.ERROR", from_uri, new Intent().putExtra("com.pelmevex.music2018.extra.ERROR_MESSAGE", e.toString()));
 
         } finally {
 
