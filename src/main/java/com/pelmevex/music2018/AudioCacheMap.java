@@ -49,7 +49,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     @Override
     public boolean isCached(String file) {
 
-        return this.hasItem(file) && this.items.get(file).completed;
+        return this.getItem(file).completed;
     }
 
     @Override
@@ -125,11 +125,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     @Override
     public void updateProgress(String file, int progressValue, DownloadStatus downloadStatus) {
 
-        final CacheItem item = this.entry(file);
-        item.progress = progressValue;
-        item.status = downloadStatus;
-
-        this.notifyListener(file, downloadStatus);
+        this.setProgress(file, progressValue);
+        this.setStatus(file, downloadStatus);
     }
 
     @Override
