@@ -733,9 +733,7 @@ public class AudioCacheService extends Service implements CacheStore {
     public IBinder onBind(Intent intent) {
 
         // Each bind returns a new ServiceBinder that wraps this service.
-        final IBinder service_binder = new ServiceBinder(this);
-
-        return service_binder;
+        return new ServiceBinder(this);
     }
 
     @Override
