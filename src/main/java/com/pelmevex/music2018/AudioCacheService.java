@@ -576,7 +576,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     this.service.cacheFileName = finished_filename;
                     // The loaded map replaces the whole in-memory cache. The earlier map, and the
                     // listener attached to it, are dropped.
-                    this.service.cache = (AudioCacheMap) intent.getParcelableExtra("com.pelmevex.music2018.extra.AUDIO_CACHE");
+                    this.service.cache = intent.getParcelableExtra("com.pelmevex.music2018.extra.AUDIO_CACHE");
 
                     if(finished_filename.equals(this.service.queuedFile)) {
                         this.service.queuedFile = "";
